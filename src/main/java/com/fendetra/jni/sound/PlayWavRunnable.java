@@ -1,0 +1,31 @@
+package com.fendetra.jni.sound;
+
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+
+public class PlayWavRunnable implements Runnable{
+	WavInfo info;
+	public PlayWavRunnable(WavInfo info){
+		this.info = info;
+	}
+	public void run() {
+		// The buffer is kept at the minimum size because MODE_STREAM feeds the data through
+		// write().
+		final int m_out_buf_size = AudioTrack.getMinBufferSize(info.getFormatSpec().getRate(), 
+				(info.getFormatSpec().isStereo() ? AudioFormat.CHANNEL_OUT_STEREO:AudioFormat.CHANNEL_OUT_MONO), 
+				(info.getFormatSpec().getBits()==16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT));
+		AudioTrack trackplayer = new AudioTrack(AudioManager.STREAM_MUSIC, 
+	               info.getFormatSpec().getRate(),
+	               (info.getFormatSpec().isStereo() ? AudioFormat.CHANNEL_OUT_STEREO:AudioFormat.CHANNEL_OUT_MONO), 
+				   (info.getFormatSpec().getBits()==16?AudioFormat.ENCODING_PCM_16BIT:AudioFormat.ENCODING_PCM_8BIT),
+	               m_out_buf_size,AudioTrack.MODE_STREAM);
+		trackplayer.play();
+		
+		// This blocks on the pool thread until all PCM data has been queued.
+		trackplayer.write(info.pcms, 0, info.pcms.length);
+		trackplayer.flush();
+		// Released once per play, so every sound effect gets its own track.
+		trackplayer.release();
+	}
+}
