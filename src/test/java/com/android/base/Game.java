@@ -1,6 +1,9 @@
 package com.android.base;
 
+import static org.junit.Assert.assertTrue;
+
 import android.media.MediaPlayer;
+import android.view.MotionEvent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -12,6 +15,8 @@ import com.fendetra.jni.sound.SoundDevice;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** What the tests share: the game as Android starts it, and what the engine was told. */
 public class Game {
@@ -31,5 +36,23 @@ public class Game {
 
   public static MediaPlayer music() {
     return ReflectionHelpers.getStaticField(SoundDevice.class, "mediaPlayer");
+  }
+
+  /** An event at time ms of the pointers given as id, x, y; then waits until the GL thread handled it. */
+  public static void touch(GameActivity act, long time, int action, float... pointers) throws Exception {
+    int n = pointers.length / 3;
+    MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+    MotionEvent.PointerCoords[] xys = new MotionEvent.PointerCoords[n];
+    for (int i = 0; i < n; i++) {
+      ids[i] = new MotionEvent.PointerProperties();
+      ids[i].id = (int) pointers[3 * i];
+      xys[i] = new MotionEvent.PointerCoords();
+      xys[i].x = pointers[3 * i + 1];
+      xys[i].y = pointers[3 * i + 2];
+    }
+    act.view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, n, ids, xys, 0, 0, 1, 1, 0, 0, 0, 0));
+    final CountDownLatch handled = new CountDownLatch(1);
+    act.view.queueEvent(handled::countDown);
+    assertTrue(handled.await(5, TimeUnit.SECONDS));
   }
 }
