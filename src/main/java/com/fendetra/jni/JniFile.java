@@ -266,7 +266,10 @@ public class JniFile {
 			if(in==null)continue;
 			
 			print(JniFile.class,"copy",src+"/"+file);
-			FileOutputStream out = new FileOutputStream(new File(abDest+"/"+file));
+			// Some hosts (Robolectric) also list the files of sub-folders, as "sub/name".
+			File outFile = new File(abDest+"/"+file);
+			outFile.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(outFile);
 			while(true){
 				size=in.read(buffer);
 				if(size==-1)break;
