@@ -6,8 +6,20 @@ import android.media.AudioTrack;
 
 public class PlayWavRunnable implements Runnable{
 	WavInfo info;
+	AudioTrack trackplayer = null;
+	boolean stopped = false;
+	float volume = 1f;
 	public PlayWavRunnable(WavInfo info){
 		this.info = info;
+	}
+	synchronized void stop(){
+		stopped = true;
+		// A finished track is already released.
+		if(trackplayer!=null&&trackplayer.getState()==AudioTrack.STATE_INITIALIZED)trackplayer.stop();
+	}
+	synchronized void setVolume(float vol){
+		volume = vol;
+		if(trackplayer!=null)trackplayer.setVolume(vol);
 	}
 	public void run() {
 		// The buffer is kept at the minimum size because MODE_STREAM feeds the data through
@@ -15,17 +27,22 @@ public class PlayWavRunnable implements Runnable{
 		final int m_out_buf_size = AudioTrack.getMinBufferSize(info.getFormatSpec().getRate(), 
 				(info.getFormatSpec().isStereo() ? AudioFormat.CHANNEL_OUT_STEREO:AudioFormat.CHANNEL_OUT_MONO), 
 				(info.getFormatSpec().getBits()==16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT));
-		AudioTrack trackplayer = new AudioTrack(AudioManager.STREAM_MUSIC, 
+		synchronized(this){
+		if(stopped)return;
+		trackplayer = new AudioTrack(AudioManager.STREAM_MUSIC, 
 	               info.getFormatSpec().getRate(),
 	               (info.getFormatSpec().isStereo() ? AudioFormat.CHANNEL_OUT_STEREO:AudioFormat.CHANNEL_OUT_MONO), 
 				   (info.getFormatSpec().getBits()==16?AudioFormat.ENCODING_PCM_16BIT:AudioFormat.ENCODING_PCM_8BIT),
 	               m_out_buf_size,AudioTrack.MODE_STREAM);
+		trackplayer.setVolume(volume);
 		trackplayer.play();
+		}
 		
-		// This blocks on the pool thread until all PCM data has been queued.
+		// This blocks on the pool thread until all PCM data has been queued, or stop() ends it.
 		trackplayer.write(info.pcms, 0, info.pcms.length);
 		trackplayer.flush();
 		// Released once per play, so every sound effect gets its own track.
-		trackplayer.release();
+		synchronized(this){trackplayer.release();}
+		SoundDevice.finished(this);
 	}
 }

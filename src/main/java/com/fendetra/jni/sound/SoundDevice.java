@@ -8,6 +8,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -18,6 +19,10 @@ public class SoundDevice {
 	static int wavId = 1;
 	static Map<String, WavInfo> filename_Wavs = new HashMap<String, WavInfo>();
 	static Map<Integer, WavInfo> id_wavs = new HashMap<Integer, WavInfo>();
+	/**
+	 * Effects handed to the pool, by the id that play() returned, until they end or are stopped.
+	 */
+	static Map<Integer, PlayWavRunnable> id_tasks = new HashMap<Integer, PlayWavRunnable>();
 	private static float wav_volume = .5f, ogg_volume = .5f;
 	
 
@@ -137,11 +142,13 @@ public class SoundDevice {
 				}
 			}
 			PlayWavRunnable task = new PlayWavRunnable(info);
+			task.setVolume(wav_volume);
 			try{
 				poolService.execute(task);
 			}catch(Exception e){
 				return -1;
 			}
+			id_tasks.put(task.hashCode(), task);
 			
 			// Effects return the task hash, while music returns 0 on success.
 			return task.hashCode();
@@ -149,8 +156,13 @@ public class SoundDevice {
 		return 0;
 	}
 
+	static synchronized void finished(PlayWavRunnable task) {
+		id_tasks.remove(task.hashCode());
+	}
+
 	static synchronized public void stop(int streamID) {
-		
+		PlayWavRunnable task = id_tasks.remove(streamID);
+		if(task!=null)task.stop();
 	}
 
 	/**
@@ -163,7 +175,14 @@ public class SoundDevice {
 			mediaPlayer.stop();
 			mplayer_paused = false;
 		}else if(filename.toLowerCase().endsWith(".wav")){
-			
+			WavInfo info = filename_Wavs.get(filename);
+			for(Iterator<PlayWavRunnable> it = id_tasks.values().iterator(); it.hasNext();){
+				PlayWavRunnable task = it.next();
+				if(task.info==info){
+					task.stop();
+					it.remove();
+				}
+			}
 		}
 	}
 	
@@ -177,7 +196,8 @@ public class SoundDevice {
 	}
 	
 	static synchronized public void stopAllWavs(){
-		
+		for(PlayWavRunnable task : id_tasks.values())task.stop();
+		id_tasks.clear();
 	}
 
 	/**
@@ -211,6 +231,7 @@ public class SoundDevice {
 		try{
 			if(mplayer_paused){
 				mediaPlayer.start();
+				mplayer_paused = false;
 			}
 		}catch(Exception e){
 			
@@ -246,8 +267,8 @@ public class SoundDevice {
 	 * @param vol
 	 */
 	static synchronized public void setWavVolume(float vol) {
-		// Only stored; PlayWavRunnable does not apply it.
 		wav_volume = vol;
+		for(PlayWavRunnable task : id_tasks.values())task.setVolume(vol);
 	}
 	
 	public static void init(Activity activity){

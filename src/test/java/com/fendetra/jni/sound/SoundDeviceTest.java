@@ -1,0 +1,212 @@
+package com.fendetra.jni.sound;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+
+import com.android.base.Game;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoundDeviceTest {
+	/** What each effect wrote to its AudioTrack, by track; every write waits until done is counted down. */
+	final Map<AudioTrack, byte[]> written = new ConcurrentHashMap<>();
+	final Map<AudioTrack, AudioFormat> formats = new ConcurrentHashMap<>();
+	final Semaphore writing = new Semaphore(0);
+	final CountDownLatch done = new CountDownLatch(1);
+
+	@Before
+	public void launch() {
+		Game.launch();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			written.put(track, data);
+			formats.put(track, format);
+			writing.release();
+			try {
+				done.await();
+			} catch (InterruptedException e) {
+			}
+		});
+	}
+
+	@After
+	public void finish() {
+		done.countDown();
+	}
+
+	/** The tracks of the next n effects, once they are writing. */
+	AudioTrack[] tracks(int n) throws Exception {
+		assertTrue(writing.tryAcquire(n, 5, TimeUnit.SECONDS));
+		return written.keySet().toArray(new AudioTrack[0]);
+	}
+
+	/** The track that is writing the effect of this many PCM bytes. */
+	AudioTrack track(int bytes) {
+		for (Map.Entry<AudioTrack, byte[]> e : written.entrySet())
+			if (e.getValue().length == bytes)
+				return e.getKey();
+		return null;
+	}
+
+	static byte[] pcm(String file) throws Exception {
+		InputStream in = SoundDevice.act.getAssets().open(file);
+		byte[] wav = new byte[in.available()];
+		in.read(wav);
+		// fx8.wav has its data right after the fmt chunk, fx16.wav after a LIST chunk of 3 bytes and a pad
+		int start = file.equals("fx8.wav") ? 44 : 56;
+		return Arrays.copyOfRange(wav, start, wav.length);
+	}
+
+	static float volume(AudioTrack track) {
+		return ReflectionHelpers.getField(track, "mLeftVolume");
+	}
+
+	static void playFor(long ms) {
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	@Test
+	public void load() throws Exception {
+		WavInfo fx8 = SoundDevice.id_wavs.get(SoundDevice.load("fx8.wav"));
+		assertEquals(8000, fx8.getFormatSpec().getRate());
+		assertFalse(fx8.getFormatSpec().isStereo());
+		assertEquals(8, fx8.getFormatSpec().getBits());
+		assertEquals(200, fx8.frames);
+		assertArrayEquals(pcm("fx8.wav"), fx8.pcms);
+
+		WavInfo fx16 = SoundDevice.id_wavs.get(SoundDevice.load("fx16.wav"));
+		assertEquals(22050, fx16.getFormatSpec().getRate());
+		assertTrue(fx16.getFormatSpec().isStereo());
+		assertEquals(16, fx16.getFormatSpec().getBits());
+		assertEquals(100, fx16.frames);
+		assertArrayEquals(pcm("fx16.wav"), fx16.pcms);
+	}
+
+	@Test
+	public void loadErrors() {
+		assertEquals(-1, SoundDevice.load("m.ogg"));
+		assertEquals(-1, SoundDevice.load("none.wav"));
+		// IEEE float, not PCM
+		assertEquals(-1, SoundDevice.load("float.wav"));
+	}
+
+	@Test
+	public void playEffect() throws Exception {
+		assertNotEquals(-1, SoundDevice.play("fx16.wav", 1, 1));
+		AudioTrack track = tracks(1)[0];
+		assertArrayEquals(pcm("fx16.wav"), written.get(track));
+		assertEquals(22050, formats.get(track).getSampleRate());
+		assertEquals(AudioFormat.CHANNEL_OUT_STEREO, formats.get(track).getChannelMask());
+		assertEquals(AudioFormat.ENCODING_PCM_16BIT, formats.get(track).getEncoding());
+
+		assertEquals(-1, SoundDevice.play("none.wav", 1, 1));
+		assertEquals(-1, SoundDevice.play("float.wav", 1, 1));
+	}
+
+	@Test
+	public void stopEffectsAndVolume() throws Exception {
+		SoundDevice.setWavVolume(.3f);
+		int id = SoundDevice.play("fx8.wav", 1, 1);
+		AudioTrack track = tracks(1)[0];
+		assertEquals(.3f, volume(track), 0);
+		SoundDevice.setWavVolume(.6f);
+		assertEquals(.6f, volume(track), 0);
+		SoundDevice.stop(id);
+		assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
+
+		written.clear();
+		SoundDevice.play("fx8.wav", 1, 1);
+		SoundDevice.play("fx16.wav", 1, 1);
+		tracks(2);
+		SoundDevice.stop("fx8.wav");
+		assertEquals(AudioTrack.PLAYSTATE_STOPPED, track(200).getPlayState());
+		assertEquals(AudioTrack.PLAYSTATE_PLAYING, track(400).getPlayState());
+		SoundDevice.stopAllWavs();
+		assertEquals(AudioTrack.PLAYSTATE_STOPPED, track(400).getPlayState());
+	}
+
+	@Test
+	public void playMusic() {
+		assertEquals(0, SoundDevice.play("m.ogg", -1, 0));
+		assertTrue(Game.music().isPlaying());
+		assertTrue(Game.music().isLooping());
+		// the same music keeps going
+		assertEquals(-1, SoundDevice.play("m.ogg", 2, 0));
+		assertTrue(Game.music().isLooping());
+		// another replaces it
+		assertEquals(0, SoundDevice.play("n.ogg", 1, 0));
+		assertFalse(Game.music().isLooping());
+		SoundDevice.setOggVolume(.2f);
+		assertEquals(.2f, shadowOf(Game.music()).getLeftVolume(), 0);
+		SoundDevice.stop("n.ogg");
+		assertFalse(Game.music().isPlaying());
+	}
+
+	@Test
+	public void musicPlaysFlagTimes() {
+		SoundDevice.play("m.ogg", 2, 0);
+		playFor(1000);
+		assertTrue(Game.music().isPlaying());
+		playFor(1000);
+		assertFalse(Game.music().isPlaying());
+
+		SoundDevice.play("m.ogg", 0, 0);
+		playFor(1000);
+		assertFalse(Game.music().isPlaying());
+	}
+
+	@Test
+	public void pauseAndResume() {
+		SoundDevice.play("m.ogg", 1, 0);
+		SoundDevice.pauseAll();
+		assertFalse(Game.music().isPlaying());
+		SoundDevice.resumeAll();
+		assertTrue(Game.music().isPlaying());
+		// music that ended by itself is not restarted
+		playFor(1000);
+		SoundDevice.pauseAll();
+		SoundDevice.resumeAll();
+		assertFalse(Game.music().isPlaying());
+		// nor is stopped music
+		SoundDevice.play("m.ogg", -1, 0);
+		SoundDevice.pauseAll();
+		SoundDevice.stopAllOggs();
+		SoundDevice.resumeAll();
+		assertFalse(Game.music().isPlaying());
+	}
+
+	@Test
+	public void releaseAll() throws Exception {
+		SoundDevice.play("m.ogg", -1, 0);
+		SoundDevice.play("fx8.wav", 1, 1);
+		AudioTrack track = tracks(1)[0];
+		SoundDevice.releaseAll();
+		assertFalse(Game.music().isPlaying());
+		assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
+		assertTrue(SoundDevice.filename_Wavs.isEmpty());
+		assertTrue(SoundDevice.id_wavs.isEmpty());
+	}
+}
