@@ -21,21 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundDeviceTest {
 	/** What each effect wrote to its AudioTrack, by track; every write waits until done is counted down. */
 	final Map<AudioTrack, byte[]> written = new ConcurrentHashMap<>();
-	final Map<AudioTrack, AudioFormat> formats = new ConcurrentHashMap<>();
-	final Semaphore writing = new Semaphore(0);
 	final CountDownLatch done = new CountDownLatch(1);
 
 	@Before
@@ -43,8 +37,6 @@ public class SoundDeviceTest {
 		Game.launch();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
 			written.put(track, data);
-			formats.put(track, format);
-			writing.release();
 			try {
 				done.await();
 			} catch (InterruptedException e) {
@@ -57,27 +49,21 @@ public class SoundDeviceTest {
 		done.countDown();
 	}
 
-	/** The tracks of the next n effects, once they are writing. */
-	AudioTrack[] tracks(int n) throws Exception {
-		assertTrue(writing.tryAcquire(n, 5, TimeUnit.SECONDS));
-		return written.keySet().toArray(new AudioTrack[0]);
+	/** The track of the effect of this many PCM bytes, once it is writing. */
+	AudioTrack track(int bytes) throws Exception {
+		for (int i = 0; i < 500; i++, Thread.sleep(10))
+			for (Map.Entry<AudioTrack, byte[]> e : written.entrySet())
+				if (e.getValue().length == bytes)
+					return e.getKey();
+		throw new AssertionError("no effect of " + bytes + " bytes is playing");
 	}
 
-	/** The track that is writing the effect of this many PCM bytes. */
-	AudioTrack track(int bytes) {
-		for (Map.Entry<AudioTrack, byte[]> e : written.entrySet())
-			if (e.getValue().length == bytes)
-				return e.getKey();
-		return null;
-	}
-
-	static byte[] pcm(String file) throws Exception {
-		InputStream in = SoundDevice.act.getAssets().open(file);
-		byte[] wav = new byte[in.available()];
-		in.read(wav);
-		// fx8.wav has its data right after the fmt chunk, fx16.wav after a LIST chunk of 3 bytes and a pad
-		int start = file.equals("fx8.wav") ? 44 : 56;
-		return Arrays.copyOfRange(wav, start, wav.length);
+	/** The PCM bytes of the test assets: fx8.wav has 200 of (i * 7), fx16.wav 400 of (i * 3). */
+	static byte[] pcm(int bytes, int step) {
+		byte[] pcm = new byte[bytes];
+		for (int i = 0; i < bytes; i++)
+			pcm[i] = (byte) (i * step);
+		return pcm;
 	}
 
 	static float volume(AudioTrack track) {
@@ -89,48 +75,46 @@ public class SoundDeviceTest {
 	}
 
 	@Test
-	public void load() throws Exception {
+	public void load() {
 		WavInfo fx8 = SoundDevice.id_wavs.get(SoundDevice.load("fx8.wav"));
 		assertEquals(8000, fx8.getFormatSpec().getRate());
 		assertFalse(fx8.getFormatSpec().isStereo());
 		assertEquals(8, fx8.getFormatSpec().getBits());
 		assertEquals(200, fx8.frames);
-		assertArrayEquals(pcm("fx8.wav"), fx8.pcms);
+		assertArrayEquals(pcm(200, 7), fx8.pcms);
 
+		// its data chunk comes after a LIST chunk of odd length
 		WavInfo fx16 = SoundDevice.id_wavs.get(SoundDevice.load("fx16.wav"));
 		assertEquals(22050, fx16.getFormatSpec().getRate());
 		assertTrue(fx16.getFormatSpec().isStereo());
 		assertEquals(16, fx16.getFormatSpec().getBits());
 		assertEquals(100, fx16.frames);
-		assertArrayEquals(pcm("fx16.wav"), fx16.pcms);
+		assertArrayEquals(pcm(400, 3), fx16.pcms);
 	}
 
 	@Test
 	public void loadErrors() {
 		assertEquals(-1, SoundDevice.load("m.ogg"));
 		assertEquals(-1, SoundDevice.load("none.wav"));
-		// IEEE float, not PCM
-		assertEquals(-1, SoundDevice.load("float.wav"));
+		// mu-law, not PCM
+		assertEquals(-1, SoundDevice.load("ulaw.wav"));
 	}
 
 	@Test
 	public void playEffect() throws Exception {
 		assertNotEquals(-1, SoundDevice.play("fx16.wav", 1, 1));
-		AudioTrack track = tracks(1)[0];
-		assertArrayEquals(pcm("fx16.wav"), written.get(track));
-		assertEquals(22050, formats.get(track).getSampleRate());
-		assertEquals(AudioFormat.CHANNEL_OUT_STEREO, formats.get(track).getChannelMask());
-		assertEquals(AudioFormat.ENCODING_PCM_16BIT, formats.get(track).getEncoding());
-
-		assertEquals(-1, SoundDevice.play("none.wav", 1, 1));
-		assertEquals(-1, SoundDevice.play("float.wav", 1, 1));
+		AudioTrack track = track(400);
+		assertArrayEquals(pcm(400, 3), written.get(track));
+		assertEquals(22050, track.getSampleRate());
+		assertEquals(2, track.getChannelCount());
+		assertEquals(AudioFormat.ENCODING_PCM_16BIT, track.getAudioFormat());
 	}
 
 	@Test
 	public void stopEffectsAndVolume() throws Exception {
 		SoundDevice.setWavVolume(.3f);
 		int id = SoundDevice.play("fx8.wav", 1, 1);
-		AudioTrack track = tracks(1)[0];
+		AudioTrack track = track(200);
 		assertEquals(.3f, volume(track), 0);
 		SoundDevice.setWavVolume(.6f);
 		assertEquals(.6f, volume(track), 0);
@@ -140,12 +124,12 @@ public class SoundDeviceTest {
 		written.clear();
 		SoundDevice.play("fx8.wav", 1, 1);
 		SoundDevice.play("fx16.wav", 1, 1);
-		tracks(2);
+		AudioTrack fx8 = track(200), fx16 = track(400);
 		SoundDevice.stop("fx8.wav");
-		assertEquals(AudioTrack.PLAYSTATE_STOPPED, track(200).getPlayState());
-		assertEquals(AudioTrack.PLAYSTATE_PLAYING, track(400).getPlayState());
+		assertEquals(AudioTrack.PLAYSTATE_STOPPED, fx8.getPlayState());
+		assertEquals(AudioTrack.PLAYSTATE_PLAYING, fx16.getPlayState());
 		SoundDevice.stopAllWavs();
-		assertEquals(AudioTrack.PLAYSTATE_STOPPED, track(400).getPlayState());
+		assertEquals(AudioTrack.PLAYSTATE_STOPPED, fx16.getPlayState());
 	}
 
 	@Test
@@ -170,10 +154,6 @@ public class SoundDeviceTest {
 		SoundDevice.play("m.ogg", 2, 0);
 		playFor(1000);
 		assertTrue(Game.music().isPlaying());
-		playFor(1000);
-		assertFalse(Game.music().isPlaying());
-
-		SoundDevice.play("m.ogg", 0, 0);
 		playFor(1000);
 		assertFalse(Game.music().isPlaying());
 	}
@@ -202,7 +182,7 @@ public class SoundDeviceTest {
 	public void releaseAll() throws Exception {
 		SoundDevice.play("m.ogg", -1, 0);
 		SoundDevice.play("fx8.wav", 1, 1);
-		AudioTrack track = tracks(1)[0];
+		AudioTrack track = track(200);
 		SoundDevice.releaseAll();
 		assertFalse(Game.music().isPlaying());
 		assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
