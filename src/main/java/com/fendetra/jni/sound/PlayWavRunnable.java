@@ -28,14 +28,14 @@ public class PlayWavRunnable implements Runnable{
 				(info.getFormatSpec().isStereo() ? AudioFormat.CHANNEL_OUT_STEREO:AudioFormat.CHANNEL_OUT_MONO), 
 				(info.getFormatSpec().getBits()==16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT));
 		synchronized(this){
-		if(stopped)return;
-		trackplayer = new AudioTrack(AudioManager.STREAM_MUSIC, 
-	               info.getFormatSpec().getRate(),
-	               (info.getFormatSpec().isStereo() ? AudioFormat.CHANNEL_OUT_STEREO:AudioFormat.CHANNEL_OUT_MONO), 
-				   (info.getFormatSpec().getBits()==16?AudioFormat.ENCODING_PCM_16BIT:AudioFormat.ENCODING_PCM_8BIT),
-	               m_out_buf_size,AudioTrack.MODE_STREAM);
-		trackplayer.setVolume(volume);
-		trackplayer.play();
+			if(stopped)return;
+			trackplayer = new AudioTrack(AudioManager.STREAM_MUSIC, 
+		               info.getFormatSpec().getRate(),
+		               (info.getFormatSpec().isStereo() ? AudioFormat.CHANNEL_OUT_STEREO:AudioFormat.CHANNEL_OUT_MONO), 
+					   (info.getFormatSpec().getBits()==16?AudioFormat.ENCODING_PCM_16BIT:AudioFormat.ENCODING_PCM_8BIT),
+		               m_out_buf_size,AudioTrack.MODE_STREAM);
+			trackplayer.setVolume(volume);
+			trackplayer.play();
 		}
 		
 		// This blocks on the pool thread until all PCM data has been queued, or stop() ends it.
