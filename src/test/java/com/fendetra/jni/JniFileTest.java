@@ -77,7 +77,7 @@ public class JniFileTest {
 		// across the end of part 1, then on in part 2
 		assertEquals(big(1023990, 20), text(JniFile.read(h, 1023990, 20)));
 		assertEquals(big(1024010, 30), text(JniFile.read(h, -1, 30)));
-		assertEquals(big(1500000, 1100000 - 500000), text(JniFile.read(h, 1500000, 600000)));
+		assertEquals(big(1500000, 600000), text(JniFile.read(h, 1500000, 600000)));
 		// in the last part, clipped at the end
 		assertEquals(big(2099990, 10), text(JniFile.read(h, 2099990, 50)));
 		JniFile.close(h);
