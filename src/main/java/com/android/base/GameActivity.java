@@ -105,7 +105,8 @@ public class GameActivity extends AppActivity {
       if (id >= pointerPreviousPosition.length)
         return true;
 
-      // Touch handling runs on the GL thread
+      // Touch handling runs on the GL thread, on a copy, as Android recycles the event once this returns
+      final MotionEvent copy = MotionEvent.obtain(event);
       this.queueEvent(new Runnable() {
         public void run() {
           switch (action) {
@@ -122,17 +123,17 @@ public class GameActivity extends AppActivity {
               addToOnMove(pointerTouchID[id]);
               touchDown(pointerTouchID[id], p.x, p.y);
 
-              eventTime = event.getEventTime();
+              eventTime = copy.getEventTime();
             }
           }
             break;
           case MotionEvent.ACTION_MOVE: {
             for (int i = 0; i < cnt; i++) {
-              final int idm = event.getPointerId(i);
+              final int idm = copy.getPointerId(i);
               if (idm >= pointerTouchID.length)
                 continue;
 
-              final PointF pm = new PointF(event.getX(i), event.getY(i));
+              final PointF pm = new PointF(copy.getX(i), copy.getY(i));
 
               // Only pointers whose position changed are passed on. A pointer with no recorded
               // position is seeded with the current one.
@@ -141,7 +142,7 @@ public class GameActivity extends AppActivity {
                   pointerPreviousPosition[idm] = pm;
 
                 // Moves are only reported once 70 ms have passed since the last touch down
-                if ((event.getEventTime() - eventTime > 70)) {
+                if ((copy.getEventTime() - eventTime > 70)) {
                   // Skipping here also leaves the previous position unchanged for a touch that is
                   // not tracked.
                   if (!isOnMove(pointerTouchID[idm]))
@@ -163,7 +164,19 @@ public class GameActivity extends AppActivity {
             }
           }
             break;
+          case MotionEvent.ACTION_CANCEL:
+            // A cancelled gesture ends the touch of each of its pointers.
+            for (int i = 0; i < cnt; i++) {
+              final int idc = copy.getPointerId(i);
+              if (idc < pointerTouchID.length) {
+                removeFromOnMove(pointerTouchID[idc]);
+                touchUp(pointerTouchID[idc], copy.getX(i), copy.getY(i));
+                pointerPreviousPosition[idc] = null;
+              }
+            }
+            break;
           }
+          copy.recycle();
         }
       });
 

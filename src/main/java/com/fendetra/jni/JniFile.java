@@ -116,6 +116,8 @@ public class JniFile {
 			if(stream.getClass().isArray()){
 				long pos = ams.position;
 				if(offset==-1)offset = pos;
+				// A continuing read is clipped to the end too.
+				if(len+offset>ams.size)buffer = new byte[(int)(len = ams.size-offset)];
 				InputStream[] ins = (InputStream[]) stream;
 				// Example: offset 1500000 falls in part 1 at 476000.
 				int curindex = (int) (offset/1024000);
@@ -158,14 +160,15 @@ public class JniFile {
 					in.reset();
 					in.skip(offset);
 				}
-				if(len>0)in.read(buffer);
+				// The buffer returned holds only what was read.
+				if(len>0)len = Math.max(in.read(buffer), 0);
 			}else{
 				RandomAccessFile file = (RandomAccessFile)stream;
 				if(offset!=-1)file.seek(offset);
-				if(len>0)file.read(buffer);
+				if(len>0)len = Math.max(file.read(buffer), 0);
 			}
 			buf = ByteBuffer.allocateDirect((int) len);
-			buf.put(buffer);
+			buf.put(buffer, 0, (int) len);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -240,6 +243,7 @@ public class JniFile {
 
 			assetFiles.put(info.filename, info);
 		}
+		bin.close();
 		// Runs after assetFiles is filled, so native code can look files up straight away.
 		initJni();
 	}

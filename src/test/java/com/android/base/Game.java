@@ -50,7 +50,19 @@ public class Game {
       xys[i].x = pointers[3 * i + 1];
       xys[i].y = pointers[3 * i + 2];
     }
-    act.view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, n, ids, xys, 0, 0, 1, 1, 0, 0, 0, 0));
+    // As on a device, the event is recycled once dispatched and taken for the next, before the GL thread reads it.
+    final CountDownLatch reused = new CountDownLatch(1);
+    act.view.queueEvent(() -> {
+      try {
+        reused.await();
+      } catch (InterruptedException e) {
+      }
+    });
+    MotionEvent event = MotionEvent.obtain(0, time, action, n, ids, xys, 0, 0, 1, 1, 0, 0, 0, 0);
+    act.view.dispatchTouchEvent(event);
+    event.recycle();
+    MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, -1, -1, 0);
+    reused.countDown();
     final CountDownLatch handled = new CountDownLatch(1);
     act.view.queueEvent(handled::countDown);
     assertTrue(handled.await(5, TimeUnit.SECONDS));

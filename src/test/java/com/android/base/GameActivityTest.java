@@ -49,8 +49,13 @@ public class GameActivityTest {
     touch(act, 1100, MotionEvent.ACTION_MOVE, 0, 15, 25, 1, 35, 45);
     touch(act, 1200, SECOND_UP, 0, 15, 25, 1, 35, 45);
     touch(act, 1300, MotionEvent.ACTION_UP, 0, 15, 25);
+    // a cancelled gesture ends each of its touches
+    touch(act, 1400, MotionEvent.ACTION_DOWN, 0, 10, 20);
+    touch(act, 1410, SECOND_DOWN, 0, 10, 20, 1, 30, 40);
+    touch(act, 1500, MotionEvent.ACTION_CANCEL, 0, 10, 20, 1, 30, 40);
     assertEquals(Arrays.asList("touchDown 1 10.0 20.0", "touchDown 2 30.0 40.0", "touchMove 1 15.0 25.0",
-        "touchMove 2 35.0 45.0", "touchUp 2 35.0 45.0", "touchUp 1 15.0 25.0"), engine());
+        "touchMove 2 35.0 45.0", "touchUp 2 35.0 45.0", "touchUp 1 15.0 25.0", "touchDown 3 10.0 20.0",
+        "touchDown 4 30.0 40.0", "touchUp 3 10.0 20.0", "touchUp 4 30.0 40.0"), engine());
   }
 
   @Test

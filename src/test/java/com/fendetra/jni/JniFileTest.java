@@ -53,6 +53,8 @@ public class JniFileTest {
 		assertEquals(10, JniFile.getlength(h));
 		assertEquals("345", text(JniFile.read(h, 3, 3)));
 		assertEquals("678", text(JniFile.read(h, -1, 3)));
+		// past the end, only what is there
+		assertEquals("9", text(JniFile.read(h, -1, 5)));
 		assertEquals("012", text(JniFile.read(h, 0, 3)));
 		assertEquals("89", text(JniFile.read(h, 8, 5)));
 		JniFile.close(h);
@@ -80,6 +82,8 @@ public class JniFileTest {
 		assertEquals(big(1500000, 600000), text(JniFile.read(h, 1500000, 600000)));
 		// in the last part, clipped at the end
 		assertEquals(big(2099990, 10), text(JniFile.read(h, 2099990, 50)));
+		JniFile.read(h, 2099000, 990);
+		assertEquals(big(2099990, 10), text(JniFile.read(h, -1, 1024000)));
 		JniFile.close(h);
 	}
 
@@ -94,6 +98,7 @@ public class JniFileTest {
 		h = JniFile.open(file.getAbsolutePath(), false);
 		assertEquals(11, JniFile.getlength(h));
 		assertEquals("world", text(JniFile.read(h, 6, 5)));
+		assertEquals("", text(JniFile.read(h, -1, 5)));
 		// read-only
 		assertEquals(0, JniFile.append(h, ByteBuffer.wrap("x".getBytes())));
 		JniFile.close(h);

@@ -3,6 +3,7 @@ package com.fendetra.jni.sound;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.SystemClock;
 
 public class PlayWavRunnable implements Runnable{
 	WavInfo info;
@@ -40,7 +41,9 @@ public class PlayWavRunnable implements Runnable{
 		
 		// This blocks on the pool thread until all PCM data has been queued, or stop() ends it.
 		trackplayer.write(info.pcms, 0, info.pcms.length);
-		trackplayer.flush();
+		// stop() lets the data still in the track's buffer play out, which takes at most the buffer's time.
+		trackplayer.stop();
+		SystemClock.sleep(m_out_buf_size * 1000L / (info.getFormatSpec().getRate() * (info.getFormatSpec().isStereo() ? 2 : 1) * info.getFormatSpec().getBits() / 8));
 		// Released once per play, so every sound effect gets its own track.
 		synchronized(this){trackplayer.release();}
 		SoundDevice.finished(this);

@@ -67,6 +67,10 @@ public class SoundDevice {
 			info = WavTools.loadWav(stream);
 		} catch (Exception e1) {
 			Log.e("SoundDevice load failed", filename);
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
 			return -1;// 文件格式不支持
 		}
 

@@ -108,6 +108,12 @@ public class SoundDeviceTest {
 		assertEquals(22050, track.getSampleRate());
 		assertEquals(2, track.getChannelCount());
 		assertEquals(AudioFormat.ENCODING_PCM_16BIT, track.getAudioFormat());
+		// it plays to its end, none of it flushed, before the track is released
+		done.countDown();
+		for (int i = 0; i < 500 && track.getState() != AudioTrack.STATE_UNINITIALIZED; i++)
+			Thread.sleep(10);
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+		assertEquals(100, track.getPlaybackHeadPosition());
 	}
 
 	@Test
