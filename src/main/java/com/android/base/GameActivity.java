@@ -105,7 +105,8 @@ public class GameActivity extends AppActivity {
       if (id >= pointerPreviousPosition.length)
         return true;
 
-      // Touch handling runs on the GL thread, on a copy, as Android recycles the event once this returns
+      // Touch handling runs on the GL thread, on a copy, as Android recycles the event once this
+      // returns
       final MotionEvent copy = MotionEvent.obtain(event);
       this.queueEvent(new Runnable() {
         public void run() {
