@@ -209,7 +209,7 @@ public class GameActivity extends AppActivity {
     @Override
     public void onSurfaceChanged(GL10 gl, int w, int h) {
       super.onSurfaceChanged(gl, w, h);
-      Log.d("GameActivity", "view size: " + new Integer(w).toString() + "," + new Integer(h).toString());
+      Log.d("GameActivity", "view size: " + w + "," + h);
       resize(w, h);
     }
 
@@ -276,8 +276,6 @@ public class GameActivity extends AppActivity {
       e.printStackTrace();
       System.exit(1);
     }
-
-    this.getResources().getDisplayMetrics();
 
     view = new GameView(getApplication());
 
