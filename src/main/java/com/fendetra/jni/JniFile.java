@@ -122,21 +122,21 @@ public class JniFile {
 				// Example: offset 1500000 falls in part 1 at 476000.
 				int curindex = (int) (offset/1024000);
 				
-				int nextindex;
+				int partcount;
 				long curOffset = offset-curindex*1024000L;
 				
 				int readedlen = 0,readlen=0;
 				long endlen = curOffset + len;
 				
-				nextindex = (int) (endlen/1024000+1);
+				partcount = (int) (endlen/1024000+1);
 				int bytelen;
-				for (int i = 0; i < nextindex; i++) {
+				for (int i = 0; i < partcount; i++) {
 					ins[curindex+i].reset();
 					
 					if(i == 0){
 						ins[curindex+i].skip(curOffset);
 						bytelen = endlen>1024000 ? (int)(1024000-curOffset) : (int)len;
-					}else if(i == nextindex-1){
+					}else if(i == partcount-1){
 						bytelen = (int) (endlen%1024000);
 					}else{
 						bytelen = 1024000;
@@ -230,16 +230,16 @@ public class JniFile {
 		// lines between entries are skipped.
 		InputStream in = am.open("packinfo");
 		BufferedReader bin = new BufferedReader(new InputStreamReader(in));
-		String atom = null;
-		while ((atom = bin.readLine()) != null) {
-			if(atom.length()==0)continue;
-			String lstr = bin.readLine();
-			String llstr = bin.readLine();
+		String name = null;
+		while ((name = bin.readLine()) != null) {
+			if(name.length()==0)continue;
+			String length = bin.readLine();
+			String large = bin.readLine();
 
 			FileInfo info = new FileInfo();
-			info.filename = atom;
-			info.length = Long.valueOf(lstr);
-			info.isLarge = llstr.equals("1");
+			info.filename = name;
+			info.length = Long.valueOf(length);
+			info.isLarge = large.equals("1");
 
 			assetFiles.put(info.filename, info);
 		}
@@ -249,7 +249,6 @@ public class JniFile {
 	}
 	
 	static void copyDir(String src,String dest) throws Exception{
-		activity.getApplicationContext();
 		String root = "/sdcard/avg/";
 		String abDest = root+dest;
 		File destDir = new File(abDest);
