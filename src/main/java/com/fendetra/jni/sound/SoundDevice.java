@@ -91,12 +91,12 @@ public class SoundDevice {
 	/**
 	 * 播放OGG背景音乐，WAV的音效
 	 * @param filename
-	 * @param flag 播放遍数，小于0循环播放
-	 * @param wavChannel 0背景音乐，1音效
+	 * @param times 播放遍数，小于0循环播放
+	 * @param type 0背景音乐，1音效
 	 * @return
 	 */
-	static synchronized public int play(String filename, int flag, int wavChannel) {
-		if (wavChannel == 0) {
+	static synchronized public int play(String filename, int times, int type) {
+		if (type == TYPE_MEDIAPLAYER) {
 			if (mediaPlayer.isPlaying()) {
 				// If the same music is already playing, it keeps going without a restart.
 				if(musicFile.equals(filename)) return -1;
@@ -111,12 +111,12 @@ public class SoundDevice {
 				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 				mediaPlayer.prepare();
-				if(flag<0){
+				if(times<0){
 					mediaPlayer.setLooping(true);
 				}else{
-					// mediaLoop is the number of plays: flag 3 plays three times, and flag 0 or 1
+					// mediaLoop is the number of plays: times 3 plays three times, and times 0 or 1
 					// plays once.
-					mediaLoop = flag;
+					mediaLoop = times;
 					mediaPlayer.setLooping(false);
 					mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						public void onCompletion(MediaPlayer mp) {
